@@ -30,6 +30,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.util.StreamReaderDelegate;
 
 public class XmlScanner implements AutoCloseable {
     /**
@@ -345,7 +346,7 @@ public class XmlScanner implements AutoCloseable {
             return false;
     }
     
-    private static class EndingXmlStreamReader extends FilterXmlStreamReader {
+    private static class EndingXmlStreamReader extends StreamReaderDelegate {
         /**
          * Starts at 1 because the wrapped reader is already on the start element. With
          * <a><b/></a>: START b gives 2, END b gives 1, END a gives 0, and after that next() keeps
