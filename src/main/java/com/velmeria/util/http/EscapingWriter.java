@@ -1,8 +1,8 @@
 /*
  * Writes text form-encoded as UTF-8 through an EscapingOutputStream. Printable ASCII outside a set
- * of separators passes through and a space becomes '+'. Every other character is encoded and then
- * percent-escaped byte by byte. The quote methods write characters with escaping off, including
- * separators.
+ * of separators and of characters a URI may not hold passes through and a space becomes '+'. Every
+ * other character is encoded and then percent-escaped byte by byte. The quote methods write
+ * characters with escaping off, including separators.
  */
 package com.velmeria.util.http;
 
@@ -51,7 +51,7 @@ class EscapingWriter extends Writer {
     @Override public void write(int c) throws IOException {
         c &= 0xFFFF;
         // Characters above 126, such as 'é', encode to two UTF-8 bytes and come out as %C3%A9.
-        setEscape(c < 32 || c > 126 || "#%()!,*'<>@,;:\\\"/[]?={}&+".indexOf(c) >= 0);
+        setEscape(c < 32 || c > 126 || "#%()!,*'<>@,;:\\\"/[]?={}&+|^`".indexOf(c) >= 0);
         if (c == 32) {
             c = (int) '+';
         }

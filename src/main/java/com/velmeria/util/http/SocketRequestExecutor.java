@@ -126,7 +126,7 @@ public class SocketRequestExecutor extends RequestExecutor {
 			if (req.body == null) {
 				writer.quote("Content-Length: 0");
 				writer.quote(CRLF);
-			} else if (req.chunked) {
+			} else if (chunked(req)) {
 				writer.quote("Transfer-Encoding: chunked");
 				writer.quote(CRLF);
 			} else {
@@ -354,6 +354,14 @@ public class SocketRequestExecutor extends RequestExecutor {
 		return null;
 	}
 
+	/**
+	 * A body of unknown length is sent chunked, since without a length or chunking the server
+	 * cannot tell where it ends.
+	 */
+	private static boolean chunked(Request req) {
+		return req.chunked || req.body.length() == -1;
+	}
+
 	@Override
 	public SocketResponse execute(Request req, Authority server) throws RequestException {
 		// Retries reuse the Request, so the body must rewind to its start; a body that cannot
@@ -378,10 +386,10 @@ public class SocketRequestExecutor extends RequestExecutor {
 			// The chunked stream must be ended so that it writes the final chunk; the plain path
 			// only flushes the buffer.
 			if (req.body != null) {
-				if (req.chunked)
+				if (chunked(req))
 					out = new ChunkedTransferCodingOutputStream(out);
 				req.body.sendTo(out);
-				if (req.chunked) {
+				if (chunked(req)) {
 					((ChunkedTransferCodingOutputStream) out).end();
 				} else {
 					out.flush();
