@@ -110,6 +110,9 @@ public class Example {
     session.notifyPayment(ticket);
     session.notifyRating("p1", 5);
     print("end", session.end());
+    Session guest = connector.session("s2", "c2", null);
+    guest.notifyPayment(List.of("p3"), 30);
+    guest.end();
     print("latestNotifications", connector.latestNotifications());
 
     TimeInterval today = TimeInterval.today(TimeZone.getDefault());

@@ -152,9 +152,10 @@ class StandInReports {
       case "top_selling_searches": topSellingSearches(r); break;
       default: throw new EsalesStandIn.Refusal(404, "Unknown report: " + type);
     }
-    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><function date=\"" + TimePoint.now() + "\" timezone=\""
+    // The report parsers look for function as a child of the answer's root element.
+    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><reply><function date=\"" + TimePoint.now() + "\" timezone=\""
         + tz.getID() + "\" status=\"success\"><report><time_interval>" + EsalesStandIn.escape(args.get("time_interval"))
-        + "</time_interval>" + r + "</report></function>";
+        + "</time_interval>" + r + "</report></function></reply>";
   }
 
   private static void el(StringBuilder sb, String name, Object value) {
