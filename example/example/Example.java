@@ -17,6 +17,7 @@ import com.velmeria.esales.connector.report.TimelineType;
 import com.velmeria.esales.connector.time.Duration;
 import com.velmeria.esales.connector.time.TimeInterval;
 import com.velmeria.esales.connector.time.Unit;
+import com.velmeria.util.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,7 +52,7 @@ public class Example {
 
   static String read(InputStream in) throws Exception {
     try (InputStream i = in) {
-      return new String(i.readAllBytes(), StandardCharsets.UTF_8);
+      return IOUtils.toString(i, StandardCharsets.UTF_8);
     }
   }
 
