@@ -6,17 +6,24 @@
 package example;
 
 import com.velmeria.esales.connector.CloudConnector;
+import com.velmeria.esales.connector.CssClass;
 import com.velmeria.esales.connector.FilterBuilder;
+import com.velmeria.esales.connector.JavaScriptNotifier;
 import com.velmeria.esales.connector.OnPremConnector;
 import com.velmeria.esales.connector.Order;
 import com.velmeria.esales.connector.Reporter;
+import com.velmeria.esales.connector.Result;
 import com.velmeria.esales.connector.SKUList;
+import com.velmeria.esales.connector.PanelContent;
 import com.velmeria.esales.connector.Session;
+import com.velmeria.esales.connector.Subpanel;
 import com.velmeria.esales.connector.report.Report;
 import com.velmeria.esales.connector.report.TimelineType;
 import com.velmeria.esales.connector.time.Duration;
 import com.velmeria.esales.connector.time.TimeInterval;
 import com.velmeria.esales.connector.time.Unit;
+import com.velmeria.esales.filesystem.DiskFileNode;
+import com.velmeria.esales.filesystem.FilePool;
 import com.velmeria.util.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
@@ -27,13 +34,19 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 public class Example {
   static final String PRODUCTS = "<products><product><product_key>p1</product_key><title>Red shoe</title><brand>acme</brand><price>100</price></product>"
       + "<product><product_key>p2</product_key><title>Blue shoe</title><brand>acme</brand><price>80</price></product>"
-      + "<product><product_key>p3</product_key><title>Green hat</title><brand>hatco</brand><price>30</price></product></products>";
+      + "<product><product_key>p3</product_key><title>Green hat</title><brand>hatco</brand><price>30</price></product>"
+      + "<category><key>clothes</key><display_name>Clothes</display_name></category>"
+      + "<category><key>shoes</key><parent>clothes</parent><display_name>Shoes</display_name></category></products>";
   static final String PANELS = "<panels><panel path=\"/home\" format=\"products\" filter=\"brand:'acme'\"/>"
-      + "<panel path=\"/home/count\" format=\"count\"/><panel path=\"/ads\" format=\"ads\"/></panels>";
+      + "<panel path=\"/home/count\" format=\"count\"/><panel path=\"/ads\" format=\"ads\"/>"
+      + "<panel path=\"/brands\" format=\"values\" attribute=\"brand\"/><panel path=\"/complete\" format=\"completions\" attribute=\"title\"/>"
+      + "<panel path=\"/spell\" format=\"corrections\"/><panel path=\"/popular\" format=\"phrases\"/>"
+      + "<panel path=\"/tree\" format=\"category_tree\"/><panel path=\"/categories\" format=\"category_list\"/></panels>";
   static final String CONFIGURATION = "<configuration><attribute name=\"title\" type=\"text\" string_rule=\"lowercase\" scan_rule=\"words\"/>"
       + "<attribute name=\"price\" type=\"number\"/></configuration>";
   static final String SYNONYMS = "<synonyms><synonym><word>shoe</word><word>sneaker</word></synonym></synonyms>";
@@ -98,6 +111,18 @@ public class Example {
     print("panel /home/count", session.panel("/home/count").retrieveContent(Map.of("search_phrase", "shoe")).resultAsCount().getCount());
     print("panel /ads as XML", read(session.panel("/ads").retrieveContentAsXml(Map.of())));
     String ticket = session.panel("/home").retrieveContent(Map.of("search_phrase", "red")).resultAsProducts().getProducts().get(0).getTicket();
+    print("CSS classes", CssClass.get().forClickNotificationAndSiteOverlay(ticket) + " / " + CssClass.get().forAddingToCartNotification(ticket));
+    PanelContent page = session.dynamicPage("Start page").addSubpanel(Subpanel.create("left", "/home"))
+        .addSubpanel(Subpanel.create("right", "/brands")).retrieveContent();
+    print("dynamic page left", page.subpanel("left").resultAsProducts());
+    print("dynamic page right", page.subpanel("right").resultAsValues());
+    print("panel /brands (values)", session.panel("/brands").retrieveContent(Map.of()).resultAsValues());
+    print("panel /complete (completions)", session.panel("/complete").retrieveContent(Map.of("search_prefix", "b")).resultAsCompletions());
+    print("panel /spell (corrections)", session.panel("/spell").retrieveContent(Map.of("search_phrase", "sneaker")).resultAsCorrections());
+    print("panel /popular (phrases)", session.panel("/popular").retrieveContent(Map.of()).resultAsPhrases());
+    Result.CategoryNode tree = session.panel("/tree").retrieveContent(Map.of()).resultAsCategoryTree();
+    print("panel /tree (category_tree)", tree.getDisplayName() + " > " + tree.getSubcategories().get(0).getDisplayName());
+    print("panel /categories (category_list)", session.panel("/categories").retrieveContent(Map.of()).resultAsCategoryList());
     session.notifyProperty("market", "SE");
     session.notifyClick("/ads::a1");
     session.notifyAddingToCart(ticket);
@@ -110,6 +135,8 @@ public class Example {
     session.notifyPayment(new SKUList().addProduct("p2"));
     session.notifyPayment(ticket);
     session.notifyRating("p1", 5);
+    JavaScriptNotifier.notify(connector, "s1", "js1", "click", ticket, "p1", null);
+    JavaScriptNotifier.notifyWithProperties(connector, "s1", "c1", "SE", "js2", "rating", null, "p1", "4");
     print("end", session.end());
     Session guest = connector.session("s2", "c2", null);
     guest.notifyPayment(List.of("p3"), 30);
@@ -138,6 +165,8 @@ public class Example {
     print("report XML", read(reports[4].exportToXml()));
 
     print("availableMarkets", connector.availableMarkets());
+    String[] logged = connector.serverLog(0, "requests").split("\n");
+    print("last logged request, with its User-Agent", logged[logged.length - 1]);
     print("serverLogNames", connector.serverLogNames());
     print("serverLog lines", connector.serverLog(0, "requests").split("\n").length);
     print("status", connector.status());
@@ -145,6 +174,30 @@ public class Example {
     String panelXml = "<panel format=\"products\" filter=\"brand:'hatco'\"/>";
     print("testPanel", connector.testPanel(panelXml, "/test", "main", Map.of(), null, "SE", null));
     print("testPanelAndParse", connector.testPanelAndParse(panelXml, "/test", "main", Map.of(), "t1", "SE", "c1").resultAsProducts());
+
+    // A file pool keeps at most two files open; reading three in turn revives each where it stopped.
+    File dir = Files.createTempDirectory("pool").toFile();
+    FilePool pool = new FilePool(new DiskFileNode(dir), 2, 3, 1, TimeUnit.SECONDS);
+    InputStream[] in = new InputStream[3];
+    StringBuilder[] text = new StringBuilder[3];
+    for (int i = 0; i < 3; i++) {
+      Files.writeString(new File(dir, "f" + i).toPath(), "file " + i + " holds these words");
+      in[i] = pool.inputStream("f" + i);
+      text[i] = new StringBuilder();
+    }
+    for (int step = 0, c; step < 10; step++) {
+      for (int i = 0; i < 3; i++) {
+        for (int k = 0; k < 3 && (c = in[i].read()) != -1; k++) {
+          text[i].append((char) c);
+        }
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      in[i].close();
+      new File(dir, "f" + i).delete();
+      print("FilePool f" + i, text[i]);
+    }
+    dir.delete();
 
     // The cloud connector speaks HTTPS; the stand-in's self-signed key is trusted through its keystore.
     System.setProperty("javax.net.ssl.trustStore", "target/standin-keystore.jks");

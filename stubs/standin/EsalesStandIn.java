@@ -1,8 +1,10 @@
 /*
  * A stand-in for the e-sales cluster, which cannot be had here: a small HTTP (and HTTPS) server
  * that answers the connector's requests from what it was sent. It keeps imports per type and
- * import name, exports them again, lists the imported products that a panel's filter matches,
- * records notifications and panel displays, and builds reports from them (StandInReports). No
+ * import name, exports them again, lists the imported products that a panel's filter matches (or
+ * their values, synonyms, recorded search phrases or categories, by the panel's format), answers
+ * dynamic pages panel by panel, records notifications and panel displays, and builds reports from
+ * them (StandInReports). No
  * search engine, no analytics beyond counting. Start: java standin.EsalesStandIn PORT [HTTPS_PORT].
  */
 package standin;
@@ -31,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import com.velmeria.util.string.ListCodec;
+import com.velmeria.util.string.MapCodec;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -146,7 +151,7 @@ public class EsalesStandIn {
       byte[] body = ex.getRequestBody().readAllBytes();
       String host = ex.getRequestHeaders().getFirst("Host");
       synchronized (this) {
-        requestLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+        requestLog.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("User-Agent"));
         answer = answer(ex.getRequestURI().getPath(), args, ex.getRequestHeaders().getFirst("eSales-market"), body, host);
       }
     } catch (Refusal r) {
@@ -189,6 +194,9 @@ public class EsalesStandIn {
     if (path.startsWith("/esales/panels/")) {
       Element panel = panel(path.substring("/esales/panels".length()));
       return panelAnswer(panel, path.substring("/esales/panels".length()), args, eventMarket, now, true);
+    }
+    if (path.startsWith("/esales/dynamic_page/")) {
+      return dynamicPage(new String(body, StandardCharsets.UTF_8), args, eventMarket, now);
     }
     if (path.startsWith("/esales/test/panels/")) {
       Element panel = parse(body).getDocumentElement();
@@ -374,12 +382,34 @@ public class EsalesStandIn {
   }
 
   /**
+   * A dynamic page, in the body that DynamicPage encodes: the page name, the subpanel count and
+   * each subpanel (name; public panel; arguments). Each subpanel is answered as its public panel,
+   * with the page's arguments and its own, under a role of its name.
+   */
+  private String dynamicPage(String body, Map<String, String> args, String market, long now) throws Refusal {
+    List<String> page = new ListCodec('\n').decodeList(body);
+    StringBuilder sb = new StringBuilder("<content><panel><panels>");
+    for (String encoded : page.subList(2, 2 + Integer.parseInt(page.get(1)))) {
+      List<String> subpanel = new ListCodec(';').decodeList(encoded);
+      Map<String, String> subpanelArgs = new LinkedHashMap<>(args);
+      subpanelArgs.putAll(new MapCodec().decodeMap(subpanel.get(2)));
+      sb.append(panelXml(panel(subpanel.get(1)), subpanel.get(1), subpanel.get(0), subpanelArgs, market, now, true));
+    }
+    return sb.append("</panels></panel></content>").toString();
+  }
+
+  private String panelAnswer(Element panel, String path, Map<String, String> args, String market, long now, boolean record) throws Refusal {
+    return "<content>" + panelXml(panel, path, null, args, market, now, record) + "</content>";
+  }
+
+  /**
    * A panel lists the imported products (or ads) that its filter matches, narrowed by a
    * search_phrase argument to those with a value that holds the phrase; format count gives their
-   * number. Each item's ticket names the panel, the phrase and the item, so that a later click,
-   * adding to cart or payment can be traced back. A real display is recorded.
+   * number, values and completions the values of the panel's attribute among them. Each item's
+   * ticket names the panel, the phrase and the item, so that a later click, adding to cart or
+   * payment can be traced back. A real display is recorded.
    */
-  private String panelAnswer(Element panel, String path, Map<String, String> args, String market, long now, boolean record) throws Refusal {
+  private String panelXml(Element panel, String path, String role, Map<String, String> args, String market, long now, boolean record) throws Refusal {
     String format = panel.getAttribute("format").isEmpty() ? "products" : panel.getAttribute("format");
     boolean ads = format.equals("ads");
     String phrase = args.get("search_phrase");
@@ -407,11 +437,113 @@ public class EsalesStandIn {
     } else if (format.equals("products") || ads) {
       String prefix = path + ":" + (phrase == null ? "" : phrase) + ":";
       result = productsXml(hits, null, panel.getAttribute("attributes"), prefix, ads ? "ad" : "product");
+    } else if (format.equals("values")) {
+      result = values(valueCounts(hits, panel.getAttribute("attribute"), ""), "count");
+    } else if (format.equals("completions")) {
+      result = values(valueCounts(hits, panel.getAttribute("attribute"), args.getOrDefault("search_prefix", "")), "rank");
+    } else if (format.equals("corrections")) {
+      result = values(synonyms(phrase), "rank");
+    } else if (format.equals("phrases")) {
+      result = values(phrases(), "rank");
+    } else if (format.equals("category_tree") || format.equals("category_list")) {
+      result = categories(format.equals("category_tree"));
     } else {
       throw new Refusal(400, "Unsupported panel format: " + format);
     }
-    return "<content><panel ticket=\"" + escape(path) + "\"><attributes><path>" + escape(path)
-        + "</path></attributes><result format=\"" + escape(format) + "\">" + result + "</result></panel></content>";
+    return "<panel ticket=\"" + escape(path) + "\"" + (role == null ? "" : " role=\"" + escape(role) + "\"")
+        + "><attributes><path>" + escape(path) + "</path></attributes><result format=\"" + escape(format) + "\">"
+        + result + "</result></panel>";
+  }
+
+  /** The values of one attribute among the items that begin with a prefix, most frequent first. */
+  private static Map<String, Integer> valueCounts(List<Map<String, String>> items, String attribute, String prefix) {
+    Map<String, Integer> counts = new LinkedHashMap<>();
+    for (Map<String, String> item : items) {
+      String v = item.get(attribute);
+      if (v != null && v.toLowerCase().startsWith(prefix.toLowerCase())) {
+        counts.merge(v, 1, Integer::sum);
+      }
+    }
+    return counts;
+  }
+
+  /** The other words of the imported synonym groups that hold the phrase. */
+  private Map<String, Integer> synonyms(String phrase) {
+    Map<String, Integer> words = new LinkedHashMap<>();
+    for (Document doc : imports.getOrDefault("synonyms", new TreeMap<>()).values()) {
+      NodeList groups = doc.getElementsByTagName("synonym");
+      for (int i = 0; i < groups.getLength(); i++) {
+        List<String> group = new ArrayList<>();
+        NodeList nodes = ((Element) groups.item(i)).getElementsByTagName("word");
+        for (int j = 0; j < nodes.getLength(); j++) {
+          group.add(nodes.item(j).getTextContent().trim());
+        }
+        if (phrase != null && group.stream().anyMatch(phrase::equalsIgnoreCase)) {
+          for (String w : group) {
+            if (!w.equalsIgnoreCase(phrase)) {
+              words.merge(w, 1, Integer::sum);
+            }
+          }
+        }
+      }
+    }
+    return words;
+  }
+
+  /** The search phrases of the recorded panel displays, by how often they were asked. */
+  private Map<String, Integer> phrases() {
+    Map<String, Integer> phrases = new LinkedHashMap<>();
+    for (Event e : events) {
+      if (e.type.equals("display") && e.args.get("search_phrase") != null) {
+        phrases.merge(e.args.get("search_phrase"), 1, Integer::sum);
+      }
+    }
+    return phrases;
+  }
+
+  /** Values in the form that ResultHandler reads, most frequent first, with their count or rank. */
+  private static String values(Map<String, Integer> counts, String element) {
+    List<Map.Entry<String, Integer>> sorted = new ArrayList<>(counts.entrySet());
+    sorted.sort((a, b) -> b.getValue() - a.getValue());
+    StringBuilder sb = new StringBuilder("<values>");
+    for (int i = 0; i < sorted.size(); i++) {
+      sb.append("<value><text>").append(escape(sorted.get(i).getKey())).append("</text><").append(element).append('>')
+          .append(element.equals("count") ? sorted.get(i).getValue() : i + 1).append("</").append(element).append("></value>");
+    }
+    return sb.append("</values>").toString();
+  }
+
+  /** The categories of the imported products: a tree from those without a known parent, or a list. */
+  private String categories(boolean tree) {
+    List<Map<String, String>> all = items("products", "category");
+    Set<String> keys = new LinkedHashSet<>();
+    for (Map<String, String> c : all) {
+      keys.add(c.getOrDefault("key", ""));
+    }
+    StringBuilder sb = new StringBuilder(tree ? "" : "<category_list>");
+    for (Map<String, String> c : all) {
+      if (!tree || !keys.contains(c.getOrDefault("parent", ""))) {
+        category(sb, c, tree ? all : List.of());
+      }
+    }
+    return sb.append(tree ? "" : "</category_list>").toString();
+  }
+
+  private static void category(StringBuilder sb, Map<String, String> category, List<Map<String, String>> all) {
+    String key = category.getOrDefault("key", "");
+    String parent = category.getOrDefault("parent", "");
+    sb.append("<category key=\"").append(escape(key)).append('"').append(parent.isEmpty() ? "" : " parent=\"" + escape(parent) + "\"")
+        .append("><display_name>").append(escape(category.getOrDefault("display_name", key))).append("</display_name>");
+    StringBuilder children = new StringBuilder();
+    for (Map<String, String> c : all) {
+      if (key.equals(c.get("parent"))) {
+        category(children, c, all);
+      }
+    }
+    if (children.length() > 0) {
+      sb.append("<subcategories>").append(children).append("</subcategories>");
+    }
+    sb.append("</category>");
   }
 
   private static boolean contains(Map<String, String> item, String phrase) {

@@ -189,7 +189,7 @@ public class Reporter {
             return AdPlacementReport.parse(scanner, timeZone);
             
         } catch (IOException | FormatException | SourceException e) {
-            throw new ReportException("Cannot get ad conversion report.", e);
+            throw new ReportException("Cannot get ad placement report.", e);
         }
     }
     
