@@ -1,5 +1,7 @@
 /*
- * Tests of the stream helpers through the request bodies and responses that use them.
+ * Tests of the stream helpers through the request bodies and responses that use them, of the
+ * chunked transfer coding and the escaping of request text, and of how SocketRequestExecutor
+ * turns a failed status into an exception.
  */
 package com.velmeria.util.http;
 
@@ -10,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -64,5 +68,70 @@ class StreamsTest {
     IOException failed = assertThrows(IOException.class,
         () -> Response.checkBody(bytes("working\nfail\nbad input\nline 2")));
     assertEquals("bad input\nline 2", failed.getMessage());
+  }
+
+  @Test
+  void chunkedCodingComesBackWholeAndACutStreamIsRefused() throws IOException {
+    ByteArrayOutputStream coded = new ByteArrayOutputStream();
+    try (ChunkedTransferCodingOutputStream out = new ChunkedTransferCodingOutputStream(coded, 4)) {
+      out.write("hello ".getBytes(StandardCharsets.UTF_8));
+      out.write('w');
+      out.write("orld".getBytes(StandardCharsets.UTF_8));
+    }
+    String text = coded.toString(StandardCharsets.US_ASCII);
+    assertTrue(text.startsWith("4\r\nhell\r\n"), text);
+    assertTrue(text.endsWith("0\r\n\r\n"), text);
+    InputStream in = new ChunkedTransferDecodingInputStream(new ByteArrayInputStream(coded.toByteArray()));
+    assertEquals("hello world", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals(-1, in.read());
+
+    InputStream cut = new ChunkedTransferDecodingInputStream(bytes("5\r\nabcdefg\r\n0\r\n\r\n"));
+    assertThrows(IOException.class, cut::readAllBytes);
+  }
+
+  @Test
+  void escapingWriterEncodesSeparatorsAndNonAsciiButNotQuotedText() throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    EscapingWriter w = new EscapingWriter(out);
+    w.quote("/p?");
+    w.write("a b|é&c=d");
+    w.quote('&');
+    w.flush();
+    assertEquals("/p?a+b%7C%C3%A9%26c%3Dd&", out.toString(StandardCharsets.US_ASCII));
+  }
+
+  /** Answers one request with the given status line, a Location header and a body. */
+  private static void answerOnce(ServerSocket server, String status) {
+    new Thread(() -> {
+      try (Socket s = server.accept()) {
+        InputStream in = s.getInputStream();
+        for (int n = 0, c; n < 4 && (c = in.read()) != -1; ) {
+          n = c == '\r' || c == '\n' ? n + 1 : 0;
+        }
+        OutputStream out = s.getOutputStream();
+        out.write(("HTTP/1.1 " + status + "\r\nLocation: /elsewhere\r\nContent-Length: 4\r\n\r\nwhy!").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+      } catch (IOException ignored) {
+      }
+    }).start();
+  }
+
+  @Test
+  void failedStatusesBecomeTheirExceptions() throws IOException {
+    try (ServerSocket server = new ServerSocket(0)) {
+      SocketRequestExecutor executor = new SocketRequestExecutor();
+      Request req = Request.request(Method.GET, "/x", 2000, 2000);
+      Authority at = new Authority("localhost", server.getLocalPort());
+      answerOnce(server, "404 Not Found");
+      RequestFailedException notFound = assertThrows(BadRequestException.class, () -> executor.execute(req, at));
+      assertEquals(404, notFound.statusCode());
+      assertEquals("why!", notFound.responseBody());
+      answerOnce(server, "503 Busy");
+      assertEquals(503, assertThrows(BadServerException.class, () -> executor.execute(req, at)).statusCode());
+      answerOnce(server, "302 Found");
+      assertEquals("/elsewhere", assertThrows(RedirectException.class, () -> executor.execute(req, at)).redirectTo());
+      answerOnce(server, "600 Odd");
+      assertEquals(600, assertThrows(UnrecognizedStatusException.class, () -> executor.execute(req, at)).statusCode());
+    }
   }
 }

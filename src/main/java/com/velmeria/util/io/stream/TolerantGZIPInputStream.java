@@ -237,8 +237,9 @@ public class TolerantGZIPInputStream extends InputStream {
 			n = n + 2;
 		}
 		
-		// Resets the CRC so this member's body check starts fresh.
+		// Resets the CRC and the inflater so this member's body and trailer checks start fresh.
 		crc.reset();
+		inflater.reset();
 		firstHeader = false;
 		
 		bufferOffset = bufferOffset + n;
