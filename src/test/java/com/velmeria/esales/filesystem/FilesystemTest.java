@@ -1,6 +1,6 @@
 /*
- * Tests of FilePool: streams over more files than the pool keeps open, read in turn, each revived
- * where it stopped.
+ * Tests of the file system part: FilePool's streams over more files than the pool keeps open, read
+ * in turn, each revived where it stopped; and DiskFileNode's locked streams.
  */
 package com.velmeria.esales.filesystem;
 
@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FilePoolTest {
+class FilesystemTest {
   @Test
   void streamsOverMoreFilesThanTheLimitReadEachFileWhole(@TempDir Path dir) throws Exception {
     byte[][] data = new byte[3][5000];
@@ -53,5 +56,27 @@ class FilePoolTest {
       in[f].close();
       assertArrayEquals(data[f], out[f].toByteArray());
     }
+  }
+
+  @Test
+  void lockedStreamsWriteInPlaceOrAppendAndFreeTheLockOnClose(@TempDir Path dir) throws Exception {
+    FileNode file = new DiskFileNode(dir.toFile()).getChild("sub", "data.txt");
+    try (OutputStream out = file.lockedOutputStream(false, 1, 1, TimeUnit.SECONDS)) {
+      out.write("0123456789".getBytes(StandardCharsets.UTF_8));
+    }
+    // Without append, writing starts at the beginning and the bytes after it stay.
+    try (OutputStream out = file.lockedOutputStream(false, 1, 1, TimeUnit.SECONDS)) {
+      out.write("ab".getBytes(StandardCharsets.UTF_8));
+    }
+    try (OutputStream out = file.lockedOutputStream(true, 1, 1, TimeUnit.SECONDS)) {
+      out.write("!".getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = file.lockedInputStream(1, 1, TimeUnit.SECONDS)) {
+      assertEquals("ab23456789!", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+    CouldNotLockFileException e = assertThrows(CouldNotLockFileException.class,
+        () -> file.getSibling("missing").lockedInputStream(3, 30, TimeUnit.MILLISECONDS));
+    assertTrue(e.getCause() instanceof NoSuchFileException, String.valueOf(e.getCause()));
+    assertThrows(IllegalArgumentException.class, () -> file.lockedInputStream(0, 1, TimeUnit.SECONDS));
   }
 }
