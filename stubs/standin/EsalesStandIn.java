@@ -455,7 +455,7 @@ public class EsalesStandIn {
         + result + "</result></panel>";
   }
 
-  /** The values of one attribute among the items that begin with a prefix, most frequent first. */
+  /** The values of one attribute among the items that begin with a prefix, with their counts. */
   private static Map<String, Integer> valueCounts(List<Map<String, String>> items, String attribute, String prefix) {
     Map<String, Integer> counts = new LinkedHashMap<>();
     for (Map<String, String> item : items) {
