@@ -53,9 +53,10 @@ public abstract class Client {
      * reads entire contents into a UTF-8 string.
      */
     public String getString(CharSequence path, Map<? extends CharSequence, ? extends CharSequence> args) throws IOException {
-        final InputStream inStream = getBytes(path, args);
         final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        IOUtils.copy(inStream, outStream);
+        try (InputStream inStream = getBytes(path, args)) {
+            IOUtils.copy(inStream, outStream);
+        }
         // The whole response is buffered in memory before decoding, so the body must fit in a byte
         // array. It is always decoded as UTF-8, whatever charset the response declares.
         return new String(outStream.toByteArray(), StandardCharsets.UTF_8);

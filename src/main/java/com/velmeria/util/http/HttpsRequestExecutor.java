@@ -323,7 +323,10 @@ public class HttpsRequestExecutor extends RequestExecutor {
     do {
       c = r.read();
     } while(c >= 0 && (" \n\r\t".indexOf(c)) >= 0);
-    if (c < 0) return null;
+    if (c < 0) {
+      r.close();
+      return null;
+    }
     StringBuilder sb = new StringBuilder();
     // Reads one char at a time until the end of the stream or a dropped connection.
     while (c >= 0) {

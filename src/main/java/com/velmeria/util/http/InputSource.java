@@ -55,6 +55,8 @@ public abstract class InputSource {
 
   /** Simple Reader as input source. */
   public static class ReaderSource extends InputSource {
+    /** Chars that rewind can return over, 2 MB of buffer. */
+    private static final int MARK_LIMIT = 1 << 20;
     private final Reader in;
     boolean bodyConsumed = false;
 
@@ -66,10 +68,11 @@ public abstract class InputSource {
       // Set before reading, so a send that fails halfway still needs a reset before the next one.
       bodyConsumed = true;
       if(in.markSupported()){
-        // Marks the start with an unlimited read-ahead so that reset can return here after the
-        // whole body is read. For a reader without mark support, reset throws and rewind returns
-        // false.
-        in.mark(Integer.MAX_VALUE);
+        // Marks the start so that reset can return here after the whole body is read. A
+        // BufferedReader allocates the whole read-ahead limit once reading passes its own buffer,
+        // so the limit is one that can be allocated, and a longer body cannot be rewound. For a
+        // reader without mark support, reset throws and rewind returns false.
+        in.mark(MARK_LIMIT);
       }
       Writer outWriter = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
       char[] buffer = new char[1024];

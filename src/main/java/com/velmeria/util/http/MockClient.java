@@ -193,7 +193,7 @@ public abstract class MockClient extends Client {
       latestArguments.putAll(args);
     latestMethod = Method.POST;
 
-    post(path, args, new InputStreamReader(body, StandardCharsets.UTF_8));
+    post(path, args, body == null ? null : new InputStreamReader(body, StandardCharsets.UTF_8));
   }
 
   /**

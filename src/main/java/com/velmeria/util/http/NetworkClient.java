@@ -17,6 +17,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -211,7 +213,7 @@ public abstract class NetworkClient extends Client {
       // GET connections use avoidTimeWait, so closing resets the connection instead of leaving it
       // in TIME_WAIT.
       sock = openSocket(true, connectionTimeout, timeout);
-      sendRequest(HttpMethod.GET, path, args, true, new BufferedOutputStream(sock.getOutputStream()), false);
+      sendRequest(HttpMethod.GET, path, args, 0, new BufferedOutputStream(sock.getOutputStream()), false);
       return processResponse(sock);
     } catch (IOException e) {
       // sock is still null when openSocket itself threw, so there is nothing to close.
@@ -247,9 +249,9 @@ public abstract class NetworkClient extends Client {
   }
 
   /**
-   * Shared by postChars and put. put passes a null body, which makes sendRequest write
-   * Content-Length: 0, and it also passes avoidTimeWait. The reply body is drained and the socket
-   * closed before returning.
+   * Shared by postChars and put. The body is encoded before the request is sent, so that its
+   * length can be declared; put passes a null body, which gives Content-Length: 0, and it also
+   * passes avoidTimeWait. The reply body is drained and the socket closed before returning.
    */
   private void sendChars(
     CharSequence path,
@@ -264,8 +266,11 @@ public abstract class NetworkClient extends Client {
     try {
       sock = openSocket(avoidTimeWait, connectionTimeout, timeout);
       OutputStream out = new BufferedOutputStream(sock.getOutputStream());
-      sendRequest(HttpMethod.POST, path, args, body == null, out, false);
-      sendBody(body, out);
+      ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+      sendBody(body, encoded);
+      sendRequest(HttpMethod.POST, path, args, encoded.size(), out, false);
+      encoded.writeTo(out);
+      out.flush();
       InputStream is = processResponse(sock);
       // Only a 2xx reply reaches this line, because processResponse throws for every other status.
       exhaustBody(is);
@@ -307,10 +312,14 @@ public abstract class NetworkClient extends Client {
     Socket sock = openSocket(false, connectionTimeout, postTimeout);
     try (Socket s = sock) {
       OutputStream out = new BufferedOutputStream(sock.getOutputStream());
-      sendRequest(HttpMethod.POST, path, args, body == null, out, chunked);
-      // When chunked is set, the header already says Transfer-Encoding: chunked, so the body must
+      // A body sent without chunked coding is read whole first, so that its length can be
+      // declared. With chunked coding the header says Transfer-Encoding: chunked, so the body must
       // go through the chunked encoder to match it.
-      sendBody(body, out, chunked);
+      boolean coded = chunked && body != null;
+      ByteArrayOutputStream whole = new ByteArrayOutputStream();
+      if (!coded) sendBody(body, whole, false);
+      sendRequest(HttpMethod.POST, path, args, whole.size(), out, coded);
+      sendBody(coded ? body : new ByteArrayInputStream(whole.toByteArray()), out, coded);
       InputStream is = processResponse(sock);
       exhaustBody(is);
     }
@@ -323,8 +332,11 @@ public abstract class NetworkClient extends Client {
     try {
       sock = openSocket(false, connectionTimeout, postTimeout);
       OutputStream out = new BufferedOutputStream(sock.getOutputStream());
-      sendRequest(HttpMethod.POST, path, args, body == null, out, false);
-      sendBody(body, out, false);
+      // The body is read whole first, so that its length can be declared.
+      ByteArrayOutputStream whole = new ByteArrayOutputStream();
+      sendBody(body, whole, false);
+      sendRequest(HttpMethod.POST, path, args, whole.size(), out, false);
+      sendBody(new ByteArrayInputStream(whole.toByteArray()), out, false);
       // As with GET, the returned stream keeps the socket open until the caller closes it.
       return processResponse(sock);
     } catch (IOException e) {
@@ -359,7 +371,7 @@ public abstract class NetworkClient extends Client {
     HttpMethod method,
     CharSequence path,
     Map<? extends CharSequence,?extends CharSequence> args,
-    boolean emptyBody,
+    int length,
     OutputStream out,
     boolean chunked)
     throws IOException
@@ -397,14 +409,14 @@ public abstract class NetworkClient extends Client {
       w.quote(CRLF);
     }
     
-    // GET never gets a body header. A POST with no body declares length zero, a chunked POST
-    // declares chunked coding, and any other POST sends neither header.
+    // GET never gets a body header. A chunked POST declares chunked coding, and any other POST
+    // declares its body's length, zero when it has none.
     if (HttpMethod.POST == method) {
-      if (emptyBody) {
-        w.quote("Content-Length: 0");
-        w.quote(CRLF);
-      } else if (chunked) {
+      if (chunked) {
         w.quote("Transfer-Encoding: chunked");
+        w.quote(CRLF);
+      } else {
+        w.quote("Content-Length: " + length);
         w.quote(CRLF);
       }
     }
@@ -480,6 +492,7 @@ public abstract class NetworkClient extends Client {
       sock.close();
       throw new BadServerException(statMsg, body);
     default:
+      contentLength = skipHeaders(r);
       body = gobbleBody(resultReader(sock, contentLength));
       sock.close();
       throw new UnrecognizedStatusException(statMsg, body);

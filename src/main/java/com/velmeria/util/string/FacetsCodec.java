@@ -170,8 +170,8 @@ public class FacetsCodec {
 				result.put(attribute, values);
 			}
 
-			// The name ran to the end of input with no value part, as in a.
-			if (position == end) {
+			// The name ran to the end of input or to the entry separator with no value part, as in a.
+			if (position == end || encodedMap.charAt(position) == entrySeparator) {
 				throw new IllegalArgumentException("Attribute value expected at position " + position + ".");
 			}
 

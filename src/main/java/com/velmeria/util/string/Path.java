@@ -1,8 +1,9 @@
 /*
  * An immutable linked path: each node holds its parent, its element and a length computed at
  * construction, and child paths share their parent chain. parse builds a path by splitting at the
- * last slash recursively. Ordering and equality use the slash-joined text, so paths with the same
- * text compare equal. prefix walks up to an existing ancestor node, while suffix builds new nodes.
+ * last slash recursively. Ordering, equality and hashing use the slash-joined text, so paths with
+ * the same text compare equal. prefix walks up to an existing ancestor node, while suffix builds
+ * new nodes.
  */
 package com.velmeria.util.string;
 
@@ -111,8 +112,9 @@ public class Path<E> implements Comparable<Path<?>> {
 	}
 
 	@Override public int hashCode() {
-		// multiply so the hash code propagates when elements are added
-		return parent != null ? parent.hashCode() * elem.hashCode() : elem.hashCode();
+		// Hashes the joined text that equals compares, so equal paths hash alike whatever their
+		// elements.
+		return toString().hashCode();
 	}
 
 	@Override public boolean equals(Object o) {

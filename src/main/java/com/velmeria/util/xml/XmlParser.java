@@ -75,7 +75,9 @@ public class XmlParser {
 		// Do not resolve external entities
 		saxParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		// DTDs are replaced by an empty document instead of being loaded
+		// Nor load an external DTD, whatever its system ID ends in
+		saxParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		// Any DTD still asked for is replaced by an empty document instead of being loaded
 		saxParser.setEntityResolver(new EntityResolver() {
 			public InputSource resolveEntity(String publicId, String systemId) {
 				// Only system IDs ending in .dtd, in any letter case, get the empty document;

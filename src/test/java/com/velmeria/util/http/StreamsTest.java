@@ -7,15 +7,22 @@ package com.velmeria.util.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +33,7 @@ class StreamsTest {
   }
 
   @Test
-  void streamSourceResendsOnlyWhenTheStreamCanReset() throws IOException {
+  void sourcesResendOnlyWhenTheirInputCanReset() throws IOException {
     InputSource.StreamSource source = new InputSource.StreamSource(bytes("body"));
     assertTrue(source.rewind());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -46,6 +53,15 @@ class StreamsTest {
     });
     once.sendTo(new ByteArrayOutputStream());
     assertFalse(once.rewind());
+
+    // A buffered reader's body longer than the reader's own buffer is sent twice.
+    String text = "é".repeat(20000);
+    InputSource.ReaderSource reader = new InputSource.ReaderSource(new BufferedReader(new StringReader(text)));
+    ByteArrayOutputStream twice = new ByteArrayOutputStream();
+    reader.sendTo(twice);
+    assertTrue(reader.rewind());
+    reader.sendTo(twice);
+    assertEquals(text + text, twice.toString(StandardCharsets.UTF_8));
   }
 
   @Test
@@ -114,6 +130,44 @@ class StreamsTest {
       } catch (IOException ignored) {
       }
     }).start();
+  }
+
+  /** Answers two requests with the body that each request's Content-Length header delimits. */
+  private static List<String> echoTwice(ServerSocket server) {
+    List<String> bodies = new CopyOnWriteArrayList<>();
+    new Thread(() -> {
+      for (int i = 0; i < 2; i++) {
+        try (Socket s = server.accept()) {
+          InputStream in = s.getInputStream();
+          StringBuilder head = new StringBuilder();
+          for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) head.append((char) c);
+          Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(head);
+          String body = new String(in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0), StandardCharsets.UTF_8);
+          bodies.add(body);
+          byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+          OutputStream out = s.getOutputStream();
+          out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+          out.write(answer);
+          out.flush();
+        } catch (IOException ignored) {
+        }
+      }
+    }).start();
+    return bodies;
+  }
+
+  @Test
+  void postedBodiesDeclareTheirLength() throws IOException {
+    try (ServerSocket server = new ServerSocket(0)) {
+      List<String> bodies = echoTwice(server);
+      HttpClient client = new HttpClient("localhost", server.getLocalPort());
+      client.setPostTimeout(5000);
+      client.postChars("/import", Map.of(), new StringReader("<products/>"));
+      try (InputStream answer = client.postAndGetBytes("/echo", Map.of(), bytes("åäö"))) {
+        assertEquals("åäö", new String(answer.readAllBytes(), StandardCharsets.UTF_8));
+      }
+      assertEquals(List.of("<products/>", "åäö"), bodies);
+    }
   }
 
   @Test

@@ -54,6 +54,13 @@ class IoTest {
     InputStream in = bytes("A: 1\r\nB\r\n\r\nbody");
     assertEquals("A: 1\r\nB\r\n\r\n", new String(new TerminatedInputStream(in, end).readAllBytes(), StandardCharsets.US_ASCII));
     assertEquals('b', in.read());
+    // A repeated first byte, a match that falls back part way and bytes above 0x7F end it too.
+    InputStream repeated = bytes("A\r\r\n\r\nbody");
+    assertEquals("A\r\r\n\r\n", new String(new TerminatedInputStream(repeated, end).readAllBytes(), StandardCharsets.US_ASCII));
+    InputStream overlap = bytes("ababacrest");
+    assertEquals("ababac", new String(new TerminatedInputStream(overlap, "abac".getBytes(StandardCharsets.US_ASCII)).readAllBytes(), StandardCharsets.US_ASCII));
+    InputStream accented = bytes("café!");
+    assertEquals("café", new String(new TerminatedInputStream(accented, "é".getBytes(StandardCharsets.UTF_8)).readAllBytes(), StandardCharsets.UTF_8));
   }
 
   @Test
@@ -78,5 +85,10 @@ class IoTest {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(written));
     assertEquals(big, LargeDataInOut.readUTF16MB(in));
     assertEquals(big, LargeDataInOut.readUTF4GB(in));
+    // The first chunk ends short of the limit before the two-byte char, so three chunks are needed.
+    String mixed = "a".repeat(65534) + "é" + "a".repeat(65534);
+    ByteArrayOutputStream mixedOut = new ByteArrayOutputStream();
+    LargeDataInOut.writeUTF16MB(mixed, new DataOutputStream(mixedOut));
+    assertEquals(mixed, LargeDataInOut.readUTF16MB(new DataInputStream(new ByteArrayInputStream(mixedOut.toByteArray()))));
   }
 }

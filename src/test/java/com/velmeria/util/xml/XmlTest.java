@@ -40,6 +40,10 @@ class XmlTest {
         + "<other><class>ignored</class></other><string_rules><class>lowercase</class></string_rules></rules>", registry);
     assertEquals(List.of("words", "chars"), scan.list());
     assertEquals(List.of("lowercase"), string.list());
+    // An external DTD is not loaded, so a missing one fails nothing.
+    new XmlParser().parse("<!DOCTYPE rules SYSTEM \"file:///no/such/dir/rules.txt\">"
+        + "<rules><string_rules><class>upper</class></string_rules></rules>", registry);
+    assertEquals(List.of("lowercase", "upper"), string.list());
   }
 
   @Test

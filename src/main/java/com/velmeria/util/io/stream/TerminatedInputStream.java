@@ -8,6 +8,7 @@ package com.velmeria.util.io.stream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Wraps the input stream and ends it when a specific sequence of bytes has been seen. Example given at the end.
@@ -50,12 +51,20 @@ public class TerminatedInputStream extends InputStream {
         
         int data = in.read();
         if (data != -1) {
-            // A mismatching byte restarts matching from zero; e.g. with sequence "ab", input x, a,
-            // b gives counts 0, 1, 2, and the next read returns -1.
-            if (sequence[matching] == data) {
+            // Sequence bytes are compared unsigned, as read returns them. On a mismatch the count
+            // falls back to the longest tail of the bytes seen that begins the sequence; e.g. with
+            // sequence "\r\n\r\n", input \r, \r, \n gives counts 1, 1, 2.
+            if ((sequence[matching] & 0xFF) == data) {
                 matching++;
             } else {
+                int seen = matching;
                 matching = 0;
+                for (int k = seen; k > 0 && matching == 0; k--) {
+                    if ((sequence[k - 1] & 0xFF) == data
+                            && Arrays.equals(sequence, 0, k - 1, sequence, seen - k + 1, seen)) {
+                        matching = k;
+                    }
+                }
             }
         }
         return data;

@@ -2,9 +2,10 @@
  * Lets strings go past the 65535-byte limit of a single DataOutput.writeUTF record. It writes a
  * chunk count first, one byte or two bytes wide, and then the string as a run of consecutive
  * writeUTF records. The matching reader takes the count and joins that many readUTF results. Short
- * strings take a fast path with one chunk and are never measured. Longer strings are measured by
- * utfLength to compute and check the count, and are then split by writeUtfChunks, which asks
- * cutPosition where each chunk ends. A reader must use the same count width as the writer.
+ * strings take a fast path with one chunk and are never measured. Longer strings are counted in
+ * chunks by chunkCount and then split by writeUtfChunks, both asking cutPosition where each chunk
+ * ends; utfLength gives the size for the error message. A reader must use the same count width as
+ * the writer.
  */
 package com.velmeria.util.io.string;
 
@@ -52,9 +53,10 @@ public class LargeDataInOut {
 		} else {
 			// bigger string
 			int utfLength = utfLength(s);
-			// Ceiling division of the encoded size by the record limit: 131071 bytes gives (131070
-			// / 65535) + 1 = 3 chunks.
-			int chunks = ((utfLength - 1) / MAX_UTF_LENGTH) + 1;
+			// Counts the chunks that writeUtfChunks will write. A chunk may end a few bytes short of
+			// 65535 where a multi-byte char would cross the limit, so there can be more chunks than
+			// the encoded size divided by the limit.
+			int chunks = chunkCount(s);
 			// The count must fit an unsigned byte, so 255 is the largest accepted.
 			if (chunks >= 256) {
 				throw new UTFDataFormatException("encoded string too long: " + utfLength + " bytes");
@@ -77,7 +79,7 @@ public class LargeDataInOut {
 		} else {
 			// bigger string
 			int utfLength = utfLength(s);
-			int chunks = ((utfLength - 1) / MAX_UTF_LENGTH) + 1;
+			int chunks = chunkCount(s);
 			// The count must fit an unsigned short, so 65535 is the largest accepted.
 			if (chunks >= MAX_UTF_LENGTH + 1) {
 				throw new UTFDataFormatException("encoded string too long: " + utfLength + " bytes");
@@ -133,6 +135,14 @@ public class LargeDataInOut {
 			dataOutput.writeUTF(s.substring(startPos, nextPos));
 			startPos = nextPos;
 		} while(startPos < s.length());
+	}
+
+	private static int chunkCount(String s) {
+		int chunks = 0;
+		for (int pos = 0; pos < s.length(); pos = cutPosition(s, pos)) {
+			chunks++;
+		}
+		return chunks;
 	}
 
 	private static int utfLength(String s) {
