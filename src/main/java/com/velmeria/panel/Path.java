@@ -72,13 +72,13 @@ public class Path implements Comparable<Path> {
         }
         final List<Path> ancestors = new ArrayList<Path>();
         Path path = parent();
-        // The root has no parent, so the loop stops before it and root is appended last, nearest
-        // ancestor first: "/a/b/c" yields "/a/b", "/a", "/".
+        // The topmost ancestor has no parent, so the loop stops before it and it is appended last,
+        // nearest ancestor first: "/a/b/c" yields "/a/b", "/a", "/", and "a/b/c" yields "a/b", "a".
         while (path.hasParent()) {
             ancestors.add(path);
             path = path.parent();
         }
-        ancestors.add(root());
+        ancestors.add(path);
         return ancestors;
     }
 

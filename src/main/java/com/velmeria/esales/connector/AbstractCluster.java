@@ -21,13 +21,13 @@ abstract class AbstractCluster {
     private final int configurationRefreshPeriod;
     private final RequestExecutor reqExecutor;
     private final TimeoutSettings timeouts;
-    private LoadBalancer loadBalancer = null;
+    private volatile LoadBalancer loadBalancer = null;
     private String currentServers = null;
 
     /**
      * The point in time (in milliseconds) when the configuration is to be refreshed next.
      */
-    long timeToRefreshConfiguration = Long.MIN_VALUE;
+    volatile long timeToRefreshConfiguration = Long.MIN_VALUE;
 
     /**
      * Creates a cluster from a combination of a default configuration server and
@@ -82,7 +82,7 @@ abstract class AbstractCluster {
                     servers = res.bodyAsString().trim();
                 }
             } catch (BadRequestException e) {
-                throw new FetchClusterException("Error when trying to fetch cluster.", lastException);
+                throw new FetchClusterException("Error when trying to fetch cluster.", e);
             } catch (IOException ioe) {
                 lastException = ioe;
                 continue;

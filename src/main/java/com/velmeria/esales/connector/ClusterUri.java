@@ -194,7 +194,11 @@ class ClusterUri {
 			seenArgs.add(name);
 
 			if (timeoutParameters.contains(name)) {
-				cluster.timeouts.put(name, Integer.parseInt(value));
+				try {
+					cluster.timeouts.put(name, Integer.parseInt(value));
+				} catch (NumberFormatException ex) {
+					throw new MalformedURLException("Invalid timeout: " + name + "=" + value + ".");
+				}
 			} else if (ignoreCertificateParameter.equals(name)) {
 				cluster.ignoreCertificate = Boolean.parseBoolean(value);
 			} else {

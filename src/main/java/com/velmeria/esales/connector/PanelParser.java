@@ -206,7 +206,10 @@ class PanelParser extends DefaultHandler {
 
         case inContent:
         case inPanels:
-            state.pop();
+            // Only content's or panels' own end tag ends the state; other children pushed nothing.
+            if (localName.equals("content") || localName.equals("panels")) {
+                state.pop();
+            }
             break;
 
         case inPanel:

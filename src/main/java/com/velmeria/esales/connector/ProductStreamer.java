@@ -11,6 +11,7 @@ package com.velmeria.esales.connector;
 import com.velmeria.util.http.Method;
 import com.velmeria.util.http.Request;
 import com.velmeria.util.http.Response;
+import com.velmeria.util.io.IOUtils;
 import com.velmeria.util.xml.Attribute;
 import com.velmeria.util.xml.FormatException;
 import com.velmeria.util.xml.SourceException;
@@ -158,7 +159,7 @@ public class ProductStreamer implements Iterable<Result.Product>, AutoCloseable 
         ProductStreamIterator(InputStream inputStream) {
             // Reads past the opening products tag and parses the first product ahead of time, so
             // hasNext() is correct before the first next(); a document that does not start with
-            // products fails here.
+            // products fails here, and the stream is then closed, since no iterator holds it.
             try {
                 xmlScanner = new XmlScanner(inputStream);
                 inputStreamCloser = inputStream;
@@ -169,7 +170,11 @@ public class ProductStreamer implements Iterable<Result.Product>, AutoCloseable 
                     throw new InterruptedIterationException("Expected products tag at the beginning of the document.");
                 }
             } catch (SourceException e) {
+                IOUtils.closeQuietly(inputStream);
                 throw new InterruptedIterationException("Could not create iterator.", e);
+            } catch (RuntimeException e) {
+                IOUtils.closeQuietly(inputStream);
+                throw e;
             }
         }
 

@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -123,10 +124,9 @@ public class DiskFileNode extends FileNode {
         if (append) {
             options.add(StandardOpenOption.APPEND);
         } else {
-            // CREATE_NEW makes FileChannel.open fail if the file exists, so lock() keeps retrying
-            // until attempts run out and then throws CouldNotLockFileException; in append mode
-            // CREATE is absent, so the file must already exist.
-            options.add(StandardOpenOption.CREATE_NEW);
+            // CREATE makes the file if absent, and an existing file is emptied once it is locked;
+            // in append mode CREATE is absent, so the file must already exist.
+            options.add(StandardOpenOption.CREATE);
         }
         // The lock is released before its channel is closed.
         try {
@@ -134,6 +134,9 @@ public class DiskFileNode extends FileNode {
             // block ends, and the outer finally then closes the channel even if writing threw.
             try (FileLock fileLock = lock(options, 10, 2, TimeUnit.SECONDS)) {
                 channel = fileLock.channel();
+                if (!append) {
+                    channel.truncate(0);
+                }
                 ByteBuffer buffer = ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8));
                 // One write call may not drain the buffer, so it loops until every UTF-8 byte is
                 // written.
@@ -206,6 +209,9 @@ public class DiskFileNode extends FileNode {
                     // conflicting lock, while an IOException here closes the channel and is thrown
                     // wrapped without further attempts.
                     fileLock = fileChannel.tryLock(0, Long.MAX_VALUE, !options.contains(StandardOpenOption.WRITE));
+                } catch (OverlappingFileLockException e) {
+                    // Another channel in this process holds the lock, which counts as a lock held
+                    // elsewhere: the channel is closed below and the lock tried again.
                 } catch (IOException e) {
                     IOUtils.closeQuietly(fileChannel);
                     throw new CouldNotLockFileException(e);
@@ -410,6 +416,8 @@ public class DiskFileNode extends FileNode {
             if (fileChannel.tryLock() != null) {
                 return true;
             }
+        } catch (OverlappingFileLockException e) {
+            // Another channel in this process holds the lock, which counts as another holder.
         } catch (IOException e1) {
             // A close failure is attached as suppressed so the original lock error stays the
             // thrown one.

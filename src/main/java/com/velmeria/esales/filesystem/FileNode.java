@@ -41,8 +41,15 @@ public abstract class FileNode {
 
     public InputStream gzipInputStream() throws IOException {
         // The outer 32 KiB buffer serves small reads over an 8 KiB inflater buffer; the gzip
-        // header is read in the constructor, so an empty or non-gzip file fails here.
-        return new BufferedInputStream(new GZIPInputStream(inputStream(), 8192), 32768);
+        // header is read in the constructor, so an empty or non-gzip file fails here, and the
+        // file is closed again.
+        InputStream in = inputStream();
+        try {
+            return new BufferedInputStream(new GZIPInputStream(in, 8192), 32768);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 
     public abstract InputStream lockedInputStream(int attempts, long totalTimeout, TimeUnit unit)

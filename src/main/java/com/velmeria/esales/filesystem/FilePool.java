@@ -40,7 +40,13 @@ public class FilePool {
         this.unit = unit;
     }
 
-    public InputStream inputStream(String path) throws IOException {
+    /**
+     * Whatever takes the map's lock and a stream's lock together holds the pool's lock first:
+     * opening, reading and closing a stream, and closeAllTemporarily. So a thread that holds a
+     * stream while it waits for the map cannot meet one that holds the map while it waits for that
+     * stream.
+     */
+    public synchronized InputStream inputStream(String path) throws IOException {
         return new RevivableFileInputStream(fileNode.getChild(path));
     }
 
@@ -48,7 +54,7 @@ public class FilePool {
         return fileNode.getChild(path).exists();
     }
 
-    public void closeAllTemporarily() {
+    public synchronized void closeAllTemporarily() {
         openFiles.closeAllTemporarily();
     }
 
@@ -123,23 +129,31 @@ public class FilePool {
         }
 
         @Override
-        public synchronized int read() throws IOException {
-            reviveIfNeeded();
-            int n = inputStream.read();
-            if (n != -1) {
-                position++;
+        public int read() throws IOException {
+            synchronized (FilePool.this) {
+                synchronized (this) {
+                    reviveIfNeeded();
+                    int n = inputStream.read();
+                    if (n != -1) {
+                        position++;
+                    }
+                    return n;
+                }
             }
-            return n;
         }
 
         @Override
-        public synchronized int read(byte[] b, int off, int len) throws IOException {
-            reviveIfNeeded();
-            int n = inputStream.read(b, off, len);
-            if (n != -1) {
-                position += n;
+        public int read(byte[] b, int off, int len) throws IOException {
+            synchronized (FilePool.this) {
+                synchronized (this) {
+                    reviveIfNeeded();
+                    int n = inputStream.read(b, off, len);
+                    if (n != -1) {
+                        position += n;
+                    }
+                    return n;
+                }
             }
-            return n;
         }
 
         @Override
@@ -182,13 +196,17 @@ public class FilePool {
         }
 
         @Override
-        public synchronized void close() throws IOException {
+        public void close() throws IOException {
             // Releases the handle and unregisters, then reports any close failure recorded earlier
             // or just now.
-            closeTemporarily();
-            openFiles.remove(this);
-            if (closeException != null) {
-                throw closeException;
+            synchronized (FilePool.this) {
+                synchronized (this) {
+                    closeTemporarily();
+                    openFiles.remove(this);
+                    if (closeException != null) {
+                        throw closeException;
+                    }
+                }
             }
         }
 

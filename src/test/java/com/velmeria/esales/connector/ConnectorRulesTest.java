@@ -187,4 +187,32 @@ class ConnectorRulesTest {
     ReportException shape = assertThrows(ReportException.class, () -> reporter.sessionSummary());
     assertTrue(shape.getCause() instanceof FormatException, String.valueOf(shape.getCause()));
   }
+
+  @Test
+  void productStreamThatCannotStartClosesItsAnswer() throws Exception {
+    String[] body = new String[1];
+    boolean[] closed = new boolean[1];
+    MockRequestExecutor executor = new MockRequestExecutor();
+    executor.addFakeServer(new Authority("a", 1), new FakeServer() {
+      @Override
+      public Response respond(Request req) {
+        if (!req.toString().contains("path: /esales/products/")) {
+          return new MockResponse("a:1");
+        }
+        return new MockResponse(new ByteArrayInputStream(body[0].getBytes(StandardCharsets.UTF_8)) {
+          @Override
+          public void close() {
+            closed[0] = true;
+          }
+        });
+      }
+    });
+    ProductStreamer streamer = new OnPremConnector("a:1", executor).exportProducts(null, null);
+    for (String bad : new String[] {"<other/>", "<products><product><title>x</price></product></products>"}) {
+      body[0] = bad;
+      closed[0] = false;
+      assertThrows(RuntimeException.class, streamer::iterator, bad);
+      assertTrue(closed[0], bad);
+    }
+  }
 }

@@ -7,7 +7,9 @@ package com.velmeria.esales.connector.report;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 /*
@@ -33,6 +35,18 @@ class ExcelWriter extends PrintWriter {
 
     ExcelWriter(Writer writer) {
         super(writer);
+    }
+
+    /**
+     * PrintWriter only records a failed write, so the failure is thrown here, and an export cut
+     * short, for example by a full disk, does not pass for a whole one.
+     */
+    @Override
+    public void close() {
+        super.close();
+        if (checkError()) {
+            throw new UncheckedIOException(new IOException("Could not write the whole Excel file."));
+        }
     }
 
     ExcelWriter cell(Object o) {

@@ -268,18 +268,21 @@ public class PanelConversionReport extends Report {
 
         @Deprecated
         public Section(Path path, int display, int click, int addingToCart, int payment, Rate ctr, Rate atr, Rate ptr, Rate itr) {
-            // Passes revenue 0 on to the path-only constructor. The section thus ends up with the
-            // path's simple name as display name, UNKNOWN_PANEL_TYPE as panel type, units of -1
-            // and itr equal to ctr.
-            this(path,
+            // Passes revenue 0 and the given itr on. The section thus ends up with the path's
+            // simple name as display name, UNKNOWN_PANEL_TYPE as panel type and units of -1.
+            this(path == null ? null : path.simpleName(),
+                 UNKNOWN_PANEL_TYPE,
+                 path,
                  display,
                  click,
                  addingToCart,
                  payment,
                  /* revenue */0,
+                 -1,
                  ctr,
                  atr,
-                 ptr);
+                 ptr,
+                 itr);
         }
 
         public String displayName() {

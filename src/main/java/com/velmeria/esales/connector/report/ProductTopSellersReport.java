@@ -24,16 +24,17 @@ import java.util.TimeZone;
 
 public class ProductTopSellersReport extends Report {
     /**
-     * Needs function, then report, containing time_interval and sections, and each section must
-     * contain product_key, discount, purchased_units, abandoned_units, revenue and margin. A
-     * missing element throws FormatException, and malformed numbers throw NumberFormatException.
+     * Needs function, then report, containing time_interval, window_first, window_last and
+     * sections, and each section must contain rank, product_key, discount, purchased_units,
+     * abandoned_units, revenue and margin. A missing element throws FormatException, and malformed
+     * numbers throw NumberFormatException.
      */
     public static ProductTopSellersReport parse(XmlScanner scanner, TimeZone tz) throws FormatException, SourceException {
         XmlTree root = XmlTree.parse(scanner);
         checkElem(root, "function");
         checkElem(root.firstChild("function"), "report");
         final XmlTree report = root.firstChild("function").firstChild("report");
-        checkElem(report, "time_interval", "sections");
+        checkElem(report, "time_interval", "window_first", "window_last", "sections");
         final TimeInterval invl = TimeInterval.parse(report.firstChild("time_interval").characters());
 
         // Window bounds are plain integers, stored as given and echoed in the export header.
@@ -47,7 +48,7 @@ public class ProductTopSellersReport extends Report {
             if (!sectionElem.name().equals("section")) {
                 throw new FormatException("Unknown element in XML: " + sectionElem.name());
             }
-            checkElem(sectionElem, "product_key", "discount", "purchased_units", "abandoned_units", "revenue", "margin");
+            checkElem(sectionElem, "rank", "product_key", "discount", "purchased_units", "abandoned_units", "revenue", "margin");
             XmlTree xmlElement = sectionElem.firstChild("rank");
             final int rank = Integer.parseInt(xmlElement.characters());
             xmlElement = sectionElem.firstChild("product_key");

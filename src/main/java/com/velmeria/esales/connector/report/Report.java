@@ -125,10 +125,12 @@ public abstract class Report {
     }
 
     /**
-     * Returns a new formatter on each call because SimpleDateFormat is not thread-safe. Its minute
-     * precision means seconds are dropped.
+     * Returns a new formatter on each call because SimpleDateFormat is not thread-safe. It shows
+     * times in the report's time zone, and its minute precision means seconds are dropped.
      */
     protected SimpleDateFormat isoDateTimeFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        format.setTimeZone(tz);
+        return format;
     }
 }

@@ -25,6 +25,10 @@ public class Duration {
         // amount and the unit letter that follows stores it. For example, "P1DT2H30M" yields
         // DAY=1, HOUR=2, MINUTE=30.
         Pattern p = Pattern.compile("\\d+|[PYMWDTHMS]");
+        // Any other char would be skipped by find, so it is refused here.
+        if (!input.matches("[\\dPYMWDTHMS]*")) {
+            throw new IllegalArgumentException("Illegal format for duration: " + input + ".");
+        }
         Matcher m = p.matcher(input);
         // "M" means month before T and minute after it, so this flag picks the meaning.
         boolean date = true; // date part, time part
@@ -67,6 +71,10 @@ public class Duration {
                     throw new IllegalArgumentException("Unexpected token: " + token);
                 }
             }
+        }
+        // A number at the end with no unit after it, as in "P1D5", is refused.
+        if (amount != null) {
+            throw new IllegalArgumentException("Illegal format for duration. Missing unit for amount at the end.");
         }
 
         return new Duration(elements);
@@ -183,7 +191,8 @@ public class Duration {
     /**
      * Folds years into months, weeks into days, and hours and minutes into seconds, then splits
      * the seconds back out. The thresholds are strict, so exactly 60 stays in the smaller unit:
-     * PT1M and PT60S both become SECOND=60, while PT90M becomes HOUR=1, MINUTE=30, SECOND=0.
+     * PT1M and PT60S both become SECOND=60, while PT90M becomes HOUR=1, MINUTE=30, SECOND=0. A
+     * zero duration becomes SECOND=0, as fromMillis(0) stores it.
      */
     private Duration normalized() {
         int months = amount(YEAR) * 12 + amount(MONTH);
@@ -207,6 +216,7 @@ public class Duration {
             }
             elems.put(SECOND, (int) seconds);
         }
+        if (elems.isEmpty()) elems.put(SECOND, 0);
 
         return new Duration(elems);
     }

@@ -58,22 +58,32 @@ public enum Unit {
 			return year + " " + month;
 
 		case WEEK:
+			// The week is paired with the year it belongs to, so 2014-12-29 in week 1 gives 2015 w1.
 			String week = "w" + cal.get(Calendar.WEEK_OF_YEAR);
-			return year + " " + week;
+			return cal.getWeekYear() + " " + week;
 
 		case DAY:
-			return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+			return format("yyyy-MM-dd", cal);
 
 		case HOUR:
 		case MINUTE:
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(cal.getTime());
+			return format("yyyy-MM-dd HH:mm", cal);
 
 		case SECOND:
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
+			return format("yyyy-MM-dd HH:mm:ss", cal);
 
 		default:
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(cal.getTime());
+			return format("yyyy-MM-dd HH:mm:ss:SSS", cal);
 		}
+	}
+
+	/**
+	 * Formats the calendar's time in the calendar's own time zone.
+	 */
+	private static String format(String pattern, Calendar cal) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(cal.getTimeZone());
+		return format.format(cal.getTime());
 	}
 
 	/**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velmeria.esales.connector.report.TimelineType;
 
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -76,12 +77,27 @@ class TimeTest {
     assertEquals(Duration.parse("PT90M"), Duration.parse("PT1H30M"));
     assertNotEquals(Duration.parse("P1M"), Duration.parse("PT1M"));
     assertEquals("PT25H1M1S", Duration.fromMillis(90_061_000L).toString());
-    for (String bad : new String[] {"1D", "P", "P1D2D", "P1W1D", "P5T1H", "PT1Y", "PD"}) {
+    assertEquals(Duration.fromMillis(0), Duration.parse("PT0S"));
+    assertEquals(Duration.fromMillis(0).hashCode(), Duration.parse("P0D").hashCode());
+    for (String bad : new String[] {"1D", "P", "P1D2D", "P1W1D", "P5T1H", "PT1Y", "PD", "P1D5", "P1D 2H", "xP1D"}) {
       assertThrows(IllegalArgumentException.class, () -> Duration.parse(bad), bad);
     }
     assertEquals(Unit.MONTH, Unit.forSymbol("M"));
     assertEquals(Unit.MINUTE, Unit.forSymbol("m"));
     assertThrows(UnknownUnitException.class, () -> Unit.forSymbol("x"));
+  }
+
+  @Test
+  void unitNamesShowTheCalendarsOwnZoneAndTheYearOfItsWeek() {
+    TimeZone kiritimati = TimeZone.getTimeZone("Pacific/Kiritimati");
+    Calendar early = TimePoint.parse("2014-03-19T05:00", kiritimati).toCalendar(kiritimati);
+    assertEquals("2014-03-19", Unit.DAY.displayName(early));
+    assertEquals("2014-03-19 05:00", Unit.HOUR.displayName(early));
+    Calendar monday = TimePoint.parse("2014-12-29", TimePoint.UTC).toCalendar(TimePoint.UTC);
+    monday.setFirstDayOfWeek(Calendar.MONDAY);
+    monday.setMinimalDaysInFirstWeek(4);
+    assertEquals("2015 w1", Unit.WEEK.displayName(monday));
+    assertEquals("2014", Unit.YEAR.displayName(monday));
   }
 
   @Test
