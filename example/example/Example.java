@@ -168,7 +168,7 @@ public class Example {
     String[] logged = connector.serverLog(0, "requests").split("\n");
     print("last logged request, with its User-Agent", logged[logged.length - 1]);
     print("serverLogNames", connector.serverLogNames());
-    print("serverLog lines", connector.serverLog(0, "requests").split("\n").length);
+    print("serverLog lines", logged.length);
     print("status", connector.status());
     print("queryStatistics", connector.queryStatistics(0));
     String panelXml = "<panel format=\"products\" filter=\"brand:'hatco'\"/>";

@@ -4,8 +4,8 @@
  * import name, exports them again, lists the imported products that a panel's filter matches (or
  * their values, synonyms, recorded search phrases or categories, by the panel's format), answers
  * dynamic pages panel by panel, records notifications and panel displays, and builds reports from
- * them (StandInReports). No
- * search engine, no analytics beyond counting. Start: java standin.EsalesStandIn PORT [HTTPS_PORT].
+ * them (StandInReports). No search engine, no analytics beyond counting. Start: java
+ * standin.EsalesStandIn PORT [HTTPS_PORT].
  */
 package standin;
 
@@ -455,7 +455,7 @@ public class EsalesStandIn {
         + result + "</result></panel>";
   }
 
-  /** The values of one attribute among the items that begin with a prefix, with their counts. */
+  /** The values of one attribute among the items, those that begin with a prefix, with their counts. */
   private static Map<String, Integer> valueCounts(List<Map<String, String>> items, String attribute, String prefix) {
     Map<String, Integer> counts = new LinkedHashMap<>();
     for (Map<String, String> item : items) {
