@@ -115,12 +115,12 @@ public class ChunkedTransferDecodingInputStream extends InputStream {
     }
 
     private int hex(int c) {
-        if (48 <= c && c <= 57)
-            return c - 48;
-        if (97 <= c && c <= 102)
-            return c - 97 + 10;
-        if (65 <= c && c <= 70)
-            return c - 65 + 10;
+        if ('0' <= c && c <= '9')
+            return c - '0';
+        if ('a' <= c && c <= 'f')
+            return c - 'a' + 10;
+        if ('A' <= c && c <= 'F')
+            return c - 'A' + 10;
         return EOS;
     }
 

@@ -26,10 +26,10 @@ class EscapingWriter extends Writer {
      * The buffered writer must be flushed before the mode changes, so bytes already encoded under
      * the old mode reach the stream while that mode is still set.
      */
-    private void setEscape(boolean stat) throws IOException {
-        if (escOut.isEscaping() != stat) {
+    private void setEscape(boolean on) throws IOException {
+        if (escOut.isEscaping() != on) {
             w.flush();
-            escOut.setEscaping(stat);
+            escOut.setEscaping(on);
         }
     }
     
@@ -52,8 +52,8 @@ class EscapingWriter extends Writer {
         c &= 0xFFFF;
         // Characters above 126, such as 'é', encode to two UTF-8 bytes and come out as %C3%A9.
         setEscape(c < 32 || c > 126 || "#%()!,*'<>@,;:\\\"/[]?={}&+|^`".indexOf(c) >= 0);
-        if (c == 32) {
-            c = (int) '+';
+        if (c == ' ') {
+            c = '+';
         }
         w.write(c);
     }

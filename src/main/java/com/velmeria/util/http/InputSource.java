@@ -49,7 +49,7 @@ public abstract class InputSource {
 
     @Override
     public long length() {
-      return (long)s.length;
+      return s.length;
     }
   }
 

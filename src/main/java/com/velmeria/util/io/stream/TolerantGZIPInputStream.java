@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.ZipException;
 
@@ -178,7 +179,7 @@ public class TolerantGZIPInputStream extends InputStream {
 		}
 		n = n + 2;
 		// Check compression method
-		if (!checkValue(8, readUnsignedByte(n), firstHeader, "Unsupported compression method")) {
+		if (!checkValue(Deflater.DEFLATED, readUnsignedByte(n), firstHeader, "Unsupported compression method")) {
 			return false;
 		}
 		n++;
