@@ -458,12 +458,12 @@ public class XmlFilterWriter extends FilterWriter implements XmlWriter {
      * @throws IOException thrown when closing the writer
      */
     public static String formatted(String xml) throws TransformerException, IOException {
-        // The StringWriter constructor adds no buffer, and closing tt before toString makes sure
-        // all output from the transformer is in sw.
+        // The StringWriter constructor adds no buffer, and closing writer before toString makes
+        // sure all output from the transformer is in sw.
         final StringWriter sw = new StringWriter();
-        XmlFilterWriter tt = new XmlFilterWriter(sw);
-        tt.printFormatted(new StringReader(xml));
-        tt.close();
+        XmlFilterWriter writer = new XmlFilterWriter(sw);
+        writer.printFormatted(new StringReader(xml));
+        writer.close();
         return sw.toString();
     }
 }

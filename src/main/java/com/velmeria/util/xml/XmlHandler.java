@@ -67,7 +67,7 @@ final class XmlHandler implements ContentHandler {
 				String value = atts.getValue(i);
 				// The map is keyed by local name, so a later attribute whose local name matches an
 				// earlier one, in another namespace, replaces it.
-				attributes.put(atts.getLocalName(i), new Attribute(name, value));
+				attributes.put(name, new Attribute(name, value));
 			}
 			
 			next.start(path, attributes);

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public interface XmlWriter {
     XmlWriter appendXmlHeader(Attribute... properties) throws IOException;
-    XmlWriter appendXmlHeader(String encoding, Attribute... properties) throws IOException;
+    XmlWriter appendXmlHeader(String xsl, Attribute... properties) throws IOException;
     XmlWriter appendStartTag(CharSequence name, Attribute... attributes) throws IOException;
     XmlWriter appendStartTag(CharSequence name, Iterable<Attribute> attributes) throws IOException;
     XmlWriter appendEndTag(CharSequence tag) throws IOException;
@@ -19,8 +19,7 @@ public interface XmlWriter {
     XmlWriter appendElement(CharSequence name, CharSequence text, Attribute... attributes) throws IOException;
     XmlWriter appendElement(CharSequence name, Object value, Attribute... attributes) throws IOException;
     /**
-     * end is passed alongside start, presumably as an exclusive bound like validXMLChars, rather
-     * than as a length.
+     * end is an exclusive bound, as in validXMLChars, not a length.
      */
     XmlWriter appendCData(char[] chars, int start, int end) throws IOException;
     XmlWriter appendCData(CharSequence text) throws IOException;
