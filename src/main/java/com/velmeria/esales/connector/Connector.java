@@ -11,6 +11,7 @@ package com.velmeria.esales.connector;
 
 import com.velmeria.esales.connector.time.TimeInterval;
 import com.velmeria.esales.filesystem.DiskFileNode;
+import com.velmeria.esales.market.MarketConstants;
 import com.velmeria.util.http.InputSource;
 import com.velmeria.util.http.Method;
 import com.velmeria.util.http.Request;
@@ -283,7 +284,7 @@ public abstract class Connector {
 
   /** Creates a reporter for sessions with unknown market within a certain time interval. */
   public Reporter reporterForUnknownMarket(TimeInterval interval) {
-    return new Reporter(protocol(), "Unknown", interval);
+    return new Reporter(protocol(), MarketConstants.UNKNOWN_MARKET, interval);
   }
 
   /**

@@ -11,6 +11,7 @@ package com.velmeria.esales.connector;
 
 import com.velmeria.util.http.Authority;
 import com.velmeria.util.http.BadServerException;
+import com.velmeria.util.http.HttpStatus;
 import com.velmeria.util.http.NetException;
 import com.velmeria.util.http.RedirectException;
 import com.velmeria.util.http.Request;
@@ -170,7 +171,7 @@ class LoadBalancer {
 		} catch (BadServerException e) {
 			// Only a 503 blocks the server; send still retries other bad-server statuses, but the
 			// server stays eligible.
-			if (e.statusCode() == 503)
+			if (e.statusCode() == HttpStatus.SERVICE_UNAVAILABLE.code())
 				server.block();
 			throw e;
 		} catch (RedirectException e) {

@@ -374,9 +374,7 @@ public class OnPremConnector extends Connector {
             } else {
                 CharSequence val = arguments.get(arg);
                 if (val == null) {
-                    // The cast picks the String overload so a null value is still stored under its
-                    // key.
-                    args.put(arg.toString(), (String) null);
+                    args.put(arg.toString(), null);
                 } else {
                     args.put(arg.toString(), val.toString());
                 }

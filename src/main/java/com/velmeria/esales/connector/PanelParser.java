@@ -47,7 +47,7 @@ class PanelParser extends DefaultHandler {
      * always belongs to the innermost open result.
      */
     private final Stack<ResultHandler<?>> handlers = new Stack<ResultHandler<?>>();
-    private final com.velmeria.panel.Path mainPath;
+    private final Path mainPath;
     /**
      * Cleared at the start of each attribute child and each message element, so text from an
      * earlier element does not carry over.
@@ -60,7 +60,7 @@ class PanelParser extends DefaultHandler {
      */
     private PanelContent main;
 
-    PanelParser(com.velmeria.panel.Path path) {
+    PanelParser(Path path) {
         this.mainPath = path;
     }
 
@@ -122,8 +122,7 @@ class PanelParser extends DefaultHandler {
                 state.push(State.inPanel);
                 // The outermost panel takes the absolute path given to the constructor rather than
                 // a name from the XML.
-                com.velmeria.panel.Path path = mainPath;
-                PanelContent pc = new PanelContent(path);
+                PanelContent pc = new PanelContent(mainPath);
                 pc.setTicket(attributes.getValue("ticket"));
                 content.push(pc);
             }
@@ -148,7 +147,7 @@ class PanelParser extends DefaultHandler {
                 String name = attributes.getValue("role");
                 // The child's path is the enclosing panel's path (top of the content stack)
                 // extended by the role attribute.
-                com.velmeria.panel.Path path = content.peek().path().child(name);
+                Path path = content.peek().path().child(name);
                 PanelContent pc = new PanelContent(path);
                 pc.setTicket(attributes.getValue("ticket"));
                 content.push(pc);

@@ -437,7 +437,7 @@ abstract class ResultHandler<T extends Result> extends DefaultHandler {
                     currentRootCategory = newCategory;
                 }
                 else {
-                    currentCategory.addSubcategory(newCategory);;
+                    currentCategory.addSubcategory(newCategory);
                 }
                 // Children directly under a category are leaves or <attributes>, not categories,
                 // until a <subcategories> pushes true.
@@ -704,7 +704,7 @@ abstract class ResultHandler<T extends Result> extends DefaultHandler {
                     }
                     buffer = null;
                 }
-                else if(qName.equals("value")){
+                else if(qName.equals(VALUE)){
                     result.addValue(current);
                     current = null;
                 }
@@ -876,7 +876,7 @@ abstract class ResultHandler<T extends Result> extends DefaultHandler {
                     currentAd.addAttribute(qName, buffer.toString());
                     buffer = null;
                 }
-                else if(qName.equals("ad")){
+                else if(qName.equals(AD)){
                     ads.addAd(currentAd);
                     currentAd = null;
                 }

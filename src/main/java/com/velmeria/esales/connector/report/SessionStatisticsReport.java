@@ -80,7 +80,7 @@ public class SessionStatisticsReport extends Report {
         // 01:00 and 02:00 in an interval ending at 03:00 give 00:00–01:00, 01:00–02:00 and
         // 02:00–03:00.
         long end =
-            TimePoint.parse((String) next.attributes().get("start"), tz).toMillis();
+            TimePoint.parse(next.attributes().get("start"), tz).toMillis();
         addToTimeline(timeline, slot, end, tz);
         slot = next;
       }
@@ -113,12 +113,12 @@ public class SessionStatisticsReport extends Report {
         "abandoned_carts", "purchases_from_searches");
 
 
-    String slotName = (String) slot.attributes().get("name");
+    String slotName = slot.attributes().get("name");
     // A missing name attribute becomes an empty string, so TimeSlot always receives a non-null
     // label.
     if (slotName == null)
       slotName = "";
-    long start = TimePoint.parse((String) slot.attributes().get("start"), tz).toMillis();
+    long start = TimePoint.parse(slot.attributes().get("start"), tz).toMillis();
 
     // A fresh instance per slot, so each adder call raises its counter from zero to exactly the
     // parsed value.

@@ -60,7 +60,7 @@ public class OrdinalDate extends IsoDate {
             group = matcher.group(4);
             // The regex admits 000 and 367 to 399; for those the constructor throws
             // IllegalArgumentException instead of this method returning null.
-            Integer day = group == null ? null : Integer.valueOf(Integer.parseInt(group));
+            Integer day = group == null ? null : Integer.parseInt(group);
             return new OrdinalDate(year, day);
         }
         return null;

@@ -105,10 +105,10 @@ public class Time {
             Integer hour = Integer.parseInt(group);
 
             group = matcher.group(4);
-            Integer minute = group == null ? null : Integer.valueOf(Integer.parseInt(group));
+            Integer minute = group == null ? null : Integer.parseInt(group);
 
             group = matcher.group(7);
-            Integer second = group == null ? null : Integer.valueOf(Integer.parseInt(group));
+            Integer second = group == null ? null : Integer.parseInt(group);
 
             // No offset in the text gives null here, so the zone is left to whatever later
             // converts the time.
