@@ -12,10 +12,10 @@ import java.util.Map;
 import java.util.Set;
 
 class ClusterUri {
-	private static final Set<String> timeoutParameters = getTimeoutparameters();
+	private static final Set<String> timeoutParameters = getTimeoutParameters();
 	private static final String ignoreCertificateParameter = "ignore_certificates";
 
-	private static Set<String> getTimeoutparameters() {
+	private static Set<String> getTimeoutParameters() {
 		Set<String> timeoutParameters = new HashSet<>();
 		Collections.addAll(timeoutParameters, new String[] { "connection_timeout", "query_timeout", "report_timeout",
 				"export_timeout", "import_timeout", "notification_timeout" });

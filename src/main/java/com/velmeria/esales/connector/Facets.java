@@ -65,20 +65,20 @@ public class Facets {
     Map<String, List<String>> attributeValues = new TreeMap<String, List<String>>();
 
     // The newest node is handled before the loop, so it always creates its own list.
-    ArrayList<String> l = new ArrayList<String>();
-    Collections.addAll(l, facets.values);
-    attributeValues.put(facets.attribute, l);
+    ArrayList<String> newestValues = new ArrayList<String>();
+    Collections.addAll(newestValues, facets.values);
+    attributeValues.put(facets.attribute, newestValues);
 
     facets = facets.previous;
     while (facets != null) {
-      List<String> l2 = attributeValues.get(facets.attribute);
-      if (l2 == null) {
-        l2 = new ArrayList<String>();
-        attributeValues.put(facets.attribute, l2);
+      List<String> values = attributeValues.get(facets.attribute);
+      if (values == null) {
+        values = new ArrayList<String>();
+        attributeValues.put(facets.attribute, values);
       }
 
       for (String value : facets.values)
-        l2.add(value);
+        values.add(value);
 
       facets = facets.previous;
     }

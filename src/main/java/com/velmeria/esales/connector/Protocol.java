@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.util.Map;
 
 abstract class Protocol {
-    abstract void notify(String action, Map<String, String> parameters, Map<String,String> attributes) throws IOException;
+    abstract void notify(String type, Map<String, String> arguments, Map<String,String> headers) throws IOException;
 
     /**
      * The transform's own exception type E passes through to the caller alongside IOException.
      */
-    abstract <T, E extends Exception> T retrievePanel(String p, Map<String, String> parameters, Map<String, String> attributes, ResponseTransform<T, E> builder) throws IOException, E;
+    abstract <T, E extends Exception> T retrievePanel(String type, Map<String, String> arguments, Map<String, String> headers, ResponseTransform<T, E> transform) throws IOException, E;
 
-    abstract <T, E extends Exception> T retrieveDynamicPage(String p, Map<String, String> parameters, Map<String, String> attributes, String page, ResponseTransform<T, E> builder) throws IOException, E;
+    abstract <T, E extends Exception> T retrieveDynamicPage(String type, Map<String, String> arguments, Map<String, String> headers, String body, ResponseTransform<T, E> transform) throws IOException, E;
 
-    abstract InputStream retrieveReport(String type, Map<String,String> attributes) throws IOException;
+    abstract InputStream retrieveReport(String type, Map<String,String> arguments) throws IOException;
 }

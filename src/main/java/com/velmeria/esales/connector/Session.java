@@ -204,9 +204,9 @@ public class Session {
 		// Wraps the ticket in a one-line Order; a given totalValue becomes that line's unit
 		// selling price, and the order goes through notifyPayment(Order) with its checks.
 		Order order = new Order();
-		Order.Line l = order.addTicket(ticketEnc);
+		Order.Line line = order.addTicket(ticketEnc);
 		if (!Double.isNaN(totalValue))
-			l.putUnitSellingPrice(totalValue);
+			line.putUnitSellingPrice(totalValue);
 		
 		notifyPayment(order);
 	}

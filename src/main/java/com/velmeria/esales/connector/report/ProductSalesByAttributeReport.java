@@ -36,7 +36,7 @@ public class ProductSalesByAttributeReport extends Report {
         checkElem(root.firstChild("function"), "report");
         XmlTree report = root.firstChild("function").firstChild("report");
         checkElem(report, "time_interval", "sections");
-        TimeInterval time_interval = TimeInterval.parse(report.firstChild("time_interval").characters());
+        TimeInterval interval = TimeInterval.parse(report.firstChild("time_interval").characters());
 
         List<Section> sections = new ArrayList<Section>();
         // Any child of sections not named section aborts the parse with FormatException.
@@ -63,7 +63,7 @@ public class ProductSalesByAttributeReport extends Report {
             Section section = new Section(name, discount, purchasedUnits, abandonedUnits, revenue, margin);
             sections.add(section);
         }
-        return new ProductSalesByAttributeReport(root, sections, time_interval, tz);
+        return new ProductSalesByAttributeReport(root, sections, interval, tz);
     }
 
     public List<Section> sections() {
